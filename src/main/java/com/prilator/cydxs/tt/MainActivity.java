@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
     private String appVersion = "1.3.2";
     private String preloadPath;
 
-    private String gameUrl = "http://203.0.113.10/index.html";
+    private String gameUrl = "https://203.0.113.10/index.html";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

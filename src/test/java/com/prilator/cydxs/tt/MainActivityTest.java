@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertFalse(player.config.clearCache);
         assertEquals(0, player.config.loadingTimeout);
         assertEquals(activity.getFilesDir() + "/", player.config.preloadPath);
-        assertEquals("http://203.0.113.10/index.html", player.url);
+        assertEquals("https://203.0.113.10/index.html", player.url);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(player.getRootFrameLayout(), content.getChildAt(0));
     }
