@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         requestStoragePermission();
         initDefaults();
         setContentView(R.layout.activity_main);
-        this.loadingText = (TextView) this.findViewById(R.id.loadingText);
+        this.loadingText = this.findViewById(R.id.loadingText);
         this.loadingText.setText(R.string.checkUpdate);
         Context context = this.getApplicationContext();
         preloadPath = context.getFilesDir() + "/";
