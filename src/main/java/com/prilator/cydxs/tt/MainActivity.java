@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -41,8 +40,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         this.loadingText = this.findViewById(R.id.loadingText);
         this.loadingText.setText(R.string.checkUpdate);
-        Context context = this.getApplicationContext();
-        preloadPath = context.getFilesDir() + "/";
+        preloadPath = this.getApplicationContext().getFilesDir() + "/";
         initPlayer();
     }
 
